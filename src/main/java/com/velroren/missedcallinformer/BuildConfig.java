@@ -1,0 +1,5 @@
+package com.velroren.missedcallinformer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
