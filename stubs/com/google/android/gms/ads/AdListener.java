@@ -1,0 +1,8 @@
+// Stand-in for the ads SDK's ad listener (the SDK is not served): no ad ever loads, so it is never called.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+	public void onAdLoaded() {
+	}
+}
