@@ -8,12 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.CallLog;
 import android.speech.tts.TextToSpeech;
@@ -28,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -43,13 +38,6 @@ public class AlarmReceiverTest {
 	@Before
 	public void callLog() {
 		Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
-	}
-
-	private void call(int type, int isNew) {
-		ContentValues call = new ContentValues();
-		call.put(CallLog.Calls.TYPE, type);
-		call.put(CallLog.Calls.NEW, isNew);
-		app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
 	}
 
 	// Opens the screen and runs the service it asks for, as the phone does.
@@ -75,13 +63,11 @@ public class AlarmReceiverTest {
 	@Test
 	public void alarmSetByScreenSpeaksNewMissedCallsThroughService() {
 		openAndRunService();
-		call(MISSED_TYPE, 1);
-		call(MISSED_TYPE, 1);
-		call(MISSED_TYPE, 0);
-		call(INCOMING_TYPE, 1);
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-		shadowOf(Looper.getMainLooper()).idle();
+		Launcher.call(app, MISSED_TYPE, 1);
+		Launcher.call(app, MISSED_TYPE, 1);
+		Launcher.call(app, MISSED_TYPE, 0);
+		Launcher.call(app, INCOMING_TYPE, 1);
+		Launcher.deliverAlarm(app);
 		assertEquals("You have  2 missed calls ", shadowOf(ClockService.mTts).getLastSpokenText());
 	}
 
@@ -91,21 +77,21 @@ public class AlarmReceiverTest {
 		assertNull(announce());
 		assertNull(ShadowPowerManager.getLatestWakeLock());
 
-		call(MISSED_TYPE, 1);
+		Launcher.call(app, MISSED_TYPE, 1);
 		assertEquals("You have  1 missed call ", announce());
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 		assertEquals(1, shadowOf(lock).getTimesHeld());
 		assertFalse(lock.isHeld());
 
-		call(MISSED_TYPE, 1);
-		call(MISSED_TYPE, 1);
+		Launcher.call(app, MISSED_TYPE, 1);
+		Launcher.call(app, MISSED_TYPE, 1);
 		assertEquals("You have  3 missed calls ", announce());
 	}
 
 	@Test
 	public void timeWindowSpeaksOnlyInsideItWithinADayAndAcrossMidnight() {
 		MainActivity screen = openAndRunService();
-		call(MISSED_TYPE, 1);
+		Launcher.call(app, MISSED_TYPE, 1);
 		String spoken = "You have  1 missed call ";
 		int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		window(screen, h + " : 0", (h + 1) + " : 0");

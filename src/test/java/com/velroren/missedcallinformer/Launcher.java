@@ -42,16 +42,24 @@ public class Launcher {
 
 		Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
 		for (int i = 0; i < Integer.getInteger("calls", 3); i++) {
-			ContentValues call = new ContentValues();
-			call.put(CallLog.Calls.NUMBER, "555010" + i);
-			call.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
-			call.put(CallLog.Calls.NEW, 1);
-			app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+			call(app, CallLog.Calls.MISSED_TYPE, 1);
 		}
-
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-		shadowOf(app.getMainLooper()).idle();
+		deliverAlarm(app);
 		System.out.println("Spoken: " + shadowOf(ClockService.mTts).getLastSpokenText());
+	}
+
+	// Puts a call in the call-log stand-in, as the phone's dialer does.
+	static void call(Context context, int type, int isNew) {
+		ContentValues call = new ContentValues();
+		call.put(CallLog.Calls.TYPE, type);
+		call.put(CallLog.Calls.NEW, isNew);
+		context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+	}
+
+	// Lets the alarm the screen set go off and its broadcast reach AlarmReceiver.
+	static void deliverAlarm(Context context) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		shadowOf(context.getMainLooper()).idle();
 	}
 }
