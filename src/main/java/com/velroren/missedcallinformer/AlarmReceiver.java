@@ -90,7 +90,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 						strFilter, null, null);
 				c.moveToFirst();
 				int missedCallCount = c.getCount();
-				if(missedCallCount>0){
+				if (ClockService.mTts == null) {
+					// The engine lives in ClockService: start it, and the next alarm speaks.
+					context.startService(new Intent(context, ClockService.class));
+				} else if(missedCallCount>0){
 				AlarmAlertWakeLock.acquireCpuWakeLock(context);
 				  Calendar.getInstance();
 				  

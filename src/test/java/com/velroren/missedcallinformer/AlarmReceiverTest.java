@@ -86,6 +86,11 @@ public class AlarmReceiverTest {
 		Launcher.call(app, MISSED_TYPE, 1);
 		Launcher.call(app, MISSED_TYPE, 1);
 		assertEquals("You have  3 missed calls ", announce());
+
+		// With no engine yet, the alarm starts the service that owns one.
+		ClockService.mTts = null;
+		new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class));
+		assertEquals(ClockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
