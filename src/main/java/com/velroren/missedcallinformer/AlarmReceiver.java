@@ -57,6 +57,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		    	  endTimeTxt = cursor.getString(cursor.getColumnIndex("end_time"));
 		      }
 		      
+			cursor.close();
 			db.close();
 			if (enableTime == true) {
 				// The window applies only when both times were picked. Otherwise speak stays true.
@@ -90,6 +91,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 						strFilter, null, null);
 				c.moveToFirst();
 				int missedCallCount = c.getCount();
+				c.close();
 				if (ClockService.mTts == null) {
 					// The engine lives in ClockService: start it, and the next alarm speaks.
 					context.startService(new Intent(context, ClockService.class));

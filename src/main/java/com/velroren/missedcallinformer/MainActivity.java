@@ -134,6 +134,7 @@ public class MainActivity extends ActionBarActivity {
 		   Cursor cursor = db.rawQuery(countQuery, null);
 		    int cnt = cursor.getCount();
 		    cursor.close();
+		    db.close();
 		    return cnt;
 	}
 	
@@ -195,6 +196,7 @@ public class MainActivity extends ActionBarActivity {
     	  startTimeTxt = cursor.getString(cursor.getColumnIndex("start_time"));
     	  endTimeTxt = cursor.getString(cursor.getColumnIndex("end_time"));
       }
+		cursor.close();
 		db.close();
 		
 		// The seek bars show the stored percents directly.
