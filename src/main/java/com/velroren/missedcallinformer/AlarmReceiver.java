@@ -63,7 +63,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				// The window applies only when both times were picked. Otherwise speak stays true.
 				if (startTimeTxt.length() > 0 && endTimeTxt.length() > 0) {
 					speak = false;
-					// Start hour before end hour means the window lies inside one day. Speak when
+					// Start before end means the window lies inside one day. Speak when
 					// start <= now < end.
 					if (checkStartEnd(startTimeTxt, endTimeTxt)) {
 						if (checkCurTimeGreater(startTimeTxt) && !checkCurTimeGreater(endTimeTxt)) {
@@ -71,7 +71,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 						}
 					} else {
 						// Otherwise the window wraps midnight. For "22 : 0" to "6 : 0", 23:10 and
-						// 3:00 speak and 12:00 stays silent. Equal hours also take this branch.
+						// 3:00 speak and 12:00 stays silent. Equal times also take this branch.
 						if ((!checkCurTimeGreater(startTimeTxt) && !checkCurTimeGreater(endTimeTxt)) || (checkCurTimeGreater(startTimeTxt) && checkCurTimeGreater(endTimeTxt))) {
 							speak = true;
 						}
@@ -148,13 +148,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 		return false;
 	}
-	// Whether the start hour is before the end hour
+	// Whether the start time is before the end time
 	public boolean checkStartEnd(String dtStart, String dtEnd) {
 		// Time text has the form "H : M"
 		int hour = Integer.parseInt(dtStart.substring(0, dtStart.indexOf(":") - 1));
 		int curHour = Integer.parseInt(dtEnd.substring(0, dtEnd.indexOf(":") - 1));
-		// Only hours are compared, so "8 : 10" to "8 : 50" gives false.
-		if (hour < curHour) {
+		int minutes = Integer.parseInt(dtStart.substring(dtStart.indexOf(":") + 2, dtStart.length()));
+		int curMin = Integer.parseInt(dtEnd.substring(dtEnd.indexOf(":") + 2, dtEnd.length()));
+		if (hour < curHour || (hour == curHour && minutes < curMin)) {
 			return true;
 		}
 		return false;
