@@ -32,7 +32,11 @@ public class ClockService extends Service implements TextToSpeech.OnInitListener
 
 	@Override
 	public void onStart(Intent intent, int startId) {
+		if (mTts != null)
+			mTts.shutdown();
 		mTts = new TextToSpeech(this,this);
+		if (alarm != null)
+			unregisterReceiver(alarm);
 		alarm = new AlarmReceiver();
 		
 		IntentFilter intentFilter;
