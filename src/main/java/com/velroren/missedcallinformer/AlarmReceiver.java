@@ -25,7 +25,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 @Override
 	    public void onReceive(Context context, Intent intent) {
 		 boolean speak = true;
-		    String countQuery = "SELECT  * FROM " + TABLE_NAME + " WHERE "
+		    String settingsQuery = "SELECT  * FROM " + TABLE_NAME + " WHERE "
 		        		+ "id = \"1\"" ;
 		     // The file name is the literal text "MY_PREFS_NAME", not the field. It must match the
 		     // name MainActivity opens.
@@ -38,7 +38,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		     boolean enableTime = false;
 		     
 		     
-		      Cursor cursor = db.rawQuery(countQuery, null);
+		      Cursor cursor = db.rawQuery(settingsQuery, null);
 		      
 		      if(cursor != null && cursor.moveToFirst()) {
 		    	  fVolume = ((float)(cursor.getFloat(cursor.getColumnIndex("volume"))));
@@ -151,11 +151,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 	// Whether the start time is before the end time
 	public boolean checkStartEnd(String dtStart, String dtEnd) {
 		// Time text has the form "H : M"
-		int hour = Integer.parseInt(dtStart.substring(0, dtStart.indexOf(":") - 1));
-		int curHour = Integer.parseInt(dtEnd.substring(0, dtEnd.indexOf(":") - 1));
-		int minutes = Integer.parseInt(dtStart.substring(dtStart.indexOf(":") + 2, dtStart.length()));
-		int curMin = Integer.parseInt(dtEnd.substring(dtEnd.indexOf(":") + 2, dtEnd.length()));
-		if (hour < curHour || (hour == curHour && minutes < curMin)) {
+		int startHour = Integer.parseInt(dtStart.substring(0, dtStart.indexOf(":") - 1));
+		int endHour = Integer.parseInt(dtEnd.substring(0, dtEnd.indexOf(":") - 1));
+		int startMinutes = Integer.parseInt(dtStart.substring(dtStart.indexOf(":") + 2, dtStart.length()));
+		int endMinutes = Integer.parseInt(dtEnd.substring(dtEnd.indexOf(":") + 2, dtEnd.length()));
+		if (startHour < endHour || (startHour == endHour && startMinutes < endMinutes)) {
 			return true;
 		}
 		return false;

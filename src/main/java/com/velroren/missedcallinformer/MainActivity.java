@@ -174,14 +174,14 @@ public class MainActivity extends ActionBarActivity {
 			fullOptions.setVisibility(View.GONE);
 		}
 		
-		String countQuery = "SELECT  * FROM " + TABLE_NAME + " WHERE "
+		String settingsQuery = "SELECT  * FROM " + TABLE_NAME + " WHERE "
         		+ "id = \"1\"" ;
 		SQLiteDatabase db = openOrCreateDatabase("MY_PREFS_NAME", 0, null);
 		
 		int iVolume = 100, pitchVal = 100, speechRateVal = 50;
 	     String beforeTxt = "", afterTxt = "",startTimeTxt = "",endTimeTxt = "";
 	     boolean enableTime = false;
-		 Cursor cursor = db.rawQuery(countQuery, null);
+		 Cursor cursor = db.rawQuery(settingsQuery, null);
       if(cursor != null && cursor.moveToFirst()) {
     	  iVolume = (int)((cursor.getInt(cursor.getColumnIndex("volume"))));
     	  pitchVal = (int)((cursor.getInt(cursor.getColumnIndex("pitch"))));
@@ -331,14 +331,14 @@ public class MainActivity extends ActionBarActivity {
 				Calendar mcurrentTime = Calendar.getInstance();
 				int hour, minute;
 
-				String startTimeTxt = endTime.getText().toString();
+				String endTimeTxt = endTime.getText().toString();
 
-				if(startTimeTxt.length() == 0 ) {
+				if(endTimeTxt.length() == 0 ) {
 					hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
 					minute = mcurrentTime.get(Calendar.MINUTE);
 				} else {
-					hour = getHour(startTimeTxt);
-					minute = getMinutes(startTimeTxt);
+					hour = getHour(endTimeTxt);
+					minute = getMinutes(endTimeTxt);
 				}
 				TimePickerDialog mTimePicker;
 				mTimePicker = new TimePickerDialog(MainActivity.this, new TimePickerDialog.OnTimeSetListener() {
@@ -391,7 +391,7 @@ public class MainActivity extends ActionBarActivity {
     		    
     		    String beforeTxt = textBefore.getText().toString();
     		    String afterTxt = textAfter.getText().toString();
-    		    String time = "2 missed calls";
+    		    String readTxt = "2 missed calls";
     		    
     		    HashMap<String, String> params = new HashMap<String, String>();
 			    
@@ -404,7 +404,7 @@ public class MainActivity extends ActionBarActivity {
 			    int amVolume = (int) ((amStreamMusicMaxVol / 100f)*fVolume);
 			    am.setStreamVolume(AudioManager.STREAM_MUSIC, amVolume, 0);
 			    
-    		    ttobj.speak(beforeTxt + " " + time + " " + afterTxt, TextToSpeech.QUEUE_FLUSH, params);
+    		    ttobj.speak(beforeTxt + " " + readTxt + " " + afterTxt, TextToSpeech.QUEUE_FLUSH, params);
     
     }
 	
@@ -421,7 +421,7 @@ public class MainActivity extends ActionBarActivity {
 		 int speechRateVal = speechRate.getProgress();
 		 String beforeTxt = textBefore.getText().toString();
 		 String afterTxt = textAfter.getText().toString();
-		 int enableTimeTxt = 1;
+		 int enableTime = 1;
 		 if (switch2.isChecked()) {
 			 editor.putBoolean("enable_clock", true);
 			 fullOptions.setVisibility(View.VISIBLE);
@@ -431,10 +431,10 @@ public class MainActivity extends ActionBarActivity {
 			}
 		 if(!switch1.isChecked()) {
          	row10.setVisibility(View.GONE);
-         	enableTimeTxt=0;
+         	enableTime=0;
          } else {
          	row10.setVisibility(View.VISIBLE);
-         	enableTimeTxt=1;
+         	enableTime=1;
          }
 		 
 		 String startTimeTxt = startTime.getText().toString();
@@ -455,7 +455,7 @@ public class MainActivity extends ActionBarActivity {
 		
 		 // Numbers are bound as strings to match the text columns read back elsewhere.
 		 db.execSQL(update, new Object[] { String.valueOf(volume), beforeTxt, afterTxt,
-				 String.valueOf(enableTimeTxt), startTimeTxt, endTimeTxt,
+				 String.valueOf(enableTime), startTimeTxt, endTimeTxt,
 				 String.valueOf(pitchVal), String.valueOf(speechRateVal) });
 		
 		 db.close();
