@@ -97,12 +97,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 					context.startService(new Intent(context, ClockService.class));
 				} else if(missedCallCount>0){
 				AlarmAlertWakeLock.acquireCpuWakeLock(context);
-				  Calendar.getInstance();
 				  
 				  
 				    HashMap<String, String> params = new HashMap<String, String>();
 				    
-				    context.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
 				    //volume
 				    String volume = Float.toString(fVolume / 100);
 				    params.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, volume);

@@ -165,7 +165,6 @@ public class MainActivity extends ActionBarActivity {
 		fullOptions = (LinearLayout) findViewById(R.id.row11);
 		// The interval is a spinner position, and SetAlarm switches on the same index.
 		int interval = prefs.getInt("interval", 0);
-		prefs.getInt("volume", 100);
 		
 		switch2.setChecked(enableClock);
 		if(enableClock){
@@ -487,7 +486,6 @@ public class MainActivity extends ActionBarActivity {
 		
 		SharedPreferences prefs = context.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
 		int intervalSet = prefs.getInt("interval", 0);
-		prefs.getInt("volume", 100);
 		int timeInterval;
 		
 		/*
@@ -542,7 +540,6 @@ public class MainActivity extends ActionBarActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 }
