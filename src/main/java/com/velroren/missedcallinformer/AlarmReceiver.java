@@ -41,9 +41,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		      Cursor cursor = db.rawQuery(settingsQuery, null);
 		      
 		      if(cursor != null && cursor.moveToFirst()) {
-		    	  fVolume = ((float)(cursor.getFloat(cursor.getColumnIndex("volume"))));
-		    	  pitchVal = ((float)(cursor.getFloat(cursor.getColumnIndex("pitch"))));
-		    	  speechRateVal = ((float)(cursor.getFloat(cursor.getColumnIndex("speech_rate"))));
+		    	  fVolume = cursor.getFloat(cursor.getColumnIndex("volume"));
+		    	  pitchVal = cursor.getFloat(cursor.getColumnIndex("pitch"));
+		    	  speechRateVal = cursor.getFloat(cursor.getColumnIndex("speech_rate"));
 		    	  
 		    	  beforeTxt = cursor.getString(cursor.getColumnIndex("before_text"));
 		    	  afterTxt = cursor.getString(cursor.getColumnIndex("after_text"));

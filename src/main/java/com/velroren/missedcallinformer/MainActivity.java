@@ -182,9 +182,9 @@ public class MainActivity extends ActionBarActivity {
 	     boolean enableTime = false;
 		 Cursor cursor = db.rawQuery(settingsQuery, null);
       if(cursor != null && cursor.moveToFirst()) {
-    	  iVolume = (int)((cursor.getInt(cursor.getColumnIndex("volume"))));
-    	  pitchVal = (int)((cursor.getInt(cursor.getColumnIndex("pitch"))));
-    	  speechRateVal = (int)((cursor.getInt(cursor.getColumnIndex("speech_rate"))));
+    	  iVolume = cursor.getInt(cursor.getColumnIndex("volume"));
+    	  pitchVal = cursor.getInt(cursor.getColumnIndex("pitch"));
+    	  speechRateVal = cursor.getInt(cursor.getColumnIndex("speech_rate"));
     	  beforeTxt = cursor.getString(cursor.getColumnIndex("before_text"));
     	  afterTxt = cursor.getString(cursor.getColumnIndex("after_text"));
     	  if (cursor.getInt(cursor.getColumnIndex("enable_time"))>0) {
@@ -376,7 +376,7 @@ public class MainActivity extends ActionBarActivity {
      * sample count.
      */
     public void testAudio(View view) {
-    	float fVolume =  ((float)(sVolume.getProgress()));
+    	float fVolume = sVolume.getProgress();
     			
     	
     		    float pitchVal = ((float)(pitch.getProgress())) / 100;
