@@ -117,7 +117,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				    ClockService.mTts.setPitch(pitchValR);
 				    ClockService.mTts.setSpeechRate(speechRateValR);
 				    
-				    String readTxt = 1+" missed call";
+				    String readTxt = "1 missed call";
 				    if(missedCallCount > 1){
 				    	readTxt = missedCallCount+" missed calls";
 				    }

@@ -39,11 +39,7 @@ public class ClockService extends Service implements TextToSpeech.OnInitListener
 			unregisterReceiver(alarm);
 		alarm = new AlarmReceiver();
 		
-		IntentFilter intentFilter;
-		
-		 intentFilter = new IntentFilter();
-		
-		registerReceiver(alarm, intentFilter);
+		registerReceiver(alarm, new IntentFilter());
 	}
 
 	@Override
