@@ -29,7 +29,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		        		+ "id = \"1\"" ;
 		     // The file name is the literal text "MY_PREFS_NAME", not the field. It must match the
 		     // name MainActivity opens.
-		     SQLiteDatabase db = context.openOrCreateDatabase("MY_PREFS_NAME", 0, null);
+		     SQLiteDatabase db = context.openOrCreateDatabase("MY_PREFS_NAME", Context.MODE_PRIVATE, null);
 		     
 		     // These defaults apply when row 1 is absent. Volume and pitch are percents. A speech
 		     // rate of 50 maps to 1.0 below.

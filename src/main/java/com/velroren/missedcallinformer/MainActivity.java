@@ -71,7 +71,7 @@ public class MainActivity extends ActionBarActivity {
 		enableClock = prefs.getBoolean("enable_clock", true);
 		// The literal file name is shared with AlarmReceiver, which reads the same table.
 		SQLiteDatabase db = openOrCreateDatabase(
-				"MY_PREFS_NAME", 0, null);
+				"MY_PREFS_NAME", MODE_PRIVATE, null);
 
 		// Numeric settings go into VARCHAR columns as text. Cursor getInt and getFloat convert
 		// them on read.
@@ -130,7 +130,7 @@ public class MainActivity extends ActionBarActivity {
 		
 		 String countQuery = "SELECT  * FROM " + TABLE_NAME;
 		 SQLiteDatabase db = openOrCreateDatabase(
-					"MY_PREFS_NAME", 0, null);
+					"MY_PREFS_NAME", MODE_PRIVATE, null);
 		   Cursor cursor = db.rawQuery(countQuery, null);
 		    int cnt = cursor.getCount();
 		    cursor.close();
@@ -175,7 +175,7 @@ public class MainActivity extends ActionBarActivity {
 		
 		String settingsQuery = "SELECT  * FROM " + TABLE_NAME + " WHERE "
         		+ "id = \"1\"" ;
-		SQLiteDatabase db = openOrCreateDatabase("MY_PREFS_NAME", 0, null);
+		SQLiteDatabase db = openOrCreateDatabase("MY_PREFS_NAME", MODE_PRIVATE, null);
 		
 		int iVolume = 100, pitchVal = 100, speechRateVal = 50;
 	     String beforeTxt = "", afterTxt = "",startTimeTxt = "",endTimeTxt = "";
@@ -441,7 +441,7 @@ public class MainActivity extends ActionBarActivity {
 		 
 		 
 		 
-		 SQLiteDatabase db = openOrCreateDatabase("MY_PREFS_NAME", 0, null);
+		 SQLiteDatabase db = openOrCreateDatabase("MY_PREFS_NAME", MODE_PRIVATE, null);
 		 String update = "UPDATE preference SET volume = ?,";
 		 update += " before_text = ?,";
 		 update += " after_text = ?,";
