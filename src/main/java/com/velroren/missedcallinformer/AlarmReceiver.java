@@ -19,7 +19,6 @@ import java.util.HashMap;
 public class AlarmReceiver extends BroadcastReceiver {
 	
 	TextToSpeech ttobj;
-	 String MY_PREFS_NAME = "SharedPreference";
 	 String TABLE_NAME = "preference";
 	 
 	 @Override
@@ -27,7 +26,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		 boolean speak = true;
 		    String settingsQuery = "SELECT  * FROM " + TABLE_NAME + " WHERE "
 		        		+ "id = \"1\"" ;
-		     // The file name is the literal text "MY_PREFS_NAME", not the field. It must match the
+		     // The file name is the literal text "MY_PREFS_NAME", not a field. It must match the
 		     // name MainActivity opens.
 		     SQLiteDatabase db = context.openOrCreateDatabase("MY_PREFS_NAME", Context.MODE_PRIVATE, null);
 		     
